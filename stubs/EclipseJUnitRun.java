@@ -1,6 +1,5 @@
 // A stand-in for Eclipse, the host that loads this plug-in: it sets up what Eclipse has running,
 // starts the bundle as OSGi would, and hands one JUnit run to every registered test-run listener.
-// java -cp "<bundle jar>:<classpath>" stubs/EclipseJUnitRun.java pkg.Class#method=OK|FAILURE|ERROR ...
 package stubs;
 
 import java.io.File;

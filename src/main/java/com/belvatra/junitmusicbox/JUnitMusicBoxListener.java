@@ -30,6 +30,7 @@ public class JUnitMusicBoxListener extends TestRunListener {
             {11, 14, 17, 23, 17, 14},  // B diminished
     };
 
+    private Synthesizer synth;
     private MidiChannel channel;
     private String prevClassName = null;
     private int[] chord = CHORDS[0];
@@ -37,9 +38,13 @@ public class JUnitMusicBoxListener extends TestRunListener {
     private int testClassCount;
 
     public JUnitMusicBoxListener() throws MidiUnavailableException {
-        Synthesizer synth = MidiSystem.getSynthesizer();
+        synth = MidiSystem.getSynthesizer();
         synth.open();
         channel = synth.getChannels()[0];
+    }
+
+    void close() {
+        synth.close();
     }
 
     @Override
@@ -111,6 +116,7 @@ public class JUnitMusicBoxListener extends TestRunListener {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -13,6 +13,7 @@ public class JUnitMusicBoxPlugin extends Plugin {
     public static final String PLUGIN_ID = "com.example.junitmusicbox";
 
     private static JUnitMusicBoxPlugin plugin;
+    private JUnitMusicBoxListener listener;
 
     public JUnitMusicBoxPlugin() {
     }
@@ -26,7 +27,8 @@ public class JUnitMusicBoxPlugin extends Plugin {
         plugin = this;
         // The listener opens the synthesizer in its constructor, so a MidiUnavailableException
         // here makes start fail.
-        JUnitCore.addTestRunListener(new JUnitMusicBoxListener());
+        listener = new JUnitMusicBoxListener();
+        JUnitCore.addTestRunListener(listener);
     }
 
     /**
@@ -36,6 +38,8 @@ public class JUnitMusicBoxPlugin extends Plugin {
     public void stop(BundleContext context) throws Exception {
         // Cleared first so that getDefault returns null once the plugin has stopped.
         plugin = null;
+        JUnitCore.removeTestRunListener(listener);
+        listener.close();
         super.stop(context);
     }
 

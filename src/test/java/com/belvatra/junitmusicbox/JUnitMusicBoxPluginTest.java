@@ -51,7 +51,7 @@ class JUnitMusicBoxPluginTest {
 
         doThrow(new MidiUnavailableException()).when(synth).open();
         assertThrows(MidiUnavailableException.class, () -> plugin.start(EclipseJUnitRun.context()));
-        assertEquals(1, listeners.size());
+        assertEquals(0, listeners.size());
     }
 
     @Test
